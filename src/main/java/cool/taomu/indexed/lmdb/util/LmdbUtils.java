@@ -77,7 +77,7 @@ public class LmdbUtils implements AutoCloseable {
                 }
                 Env<ByteBuffer> opened = null;
                 if (success) {
-                    Env<ByteBuffer> newEnv = Env.<ByteBuffer>create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize(((this.maxSize * 1024) * 1024)).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders).open(lmdbPath, new EnvFlags[0]);
+                    Env<ByteBuffer> newEnv = Env.<ByteBuffer>create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize(((((long) this.maxSize) * 1024) * 1024)).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders).open(lmdbPath, new EnvFlags[0]);
                     opened = this.env = newEnv;
                 }
                 blockResult = opened;
@@ -89,8 +89,8 @@ public class LmdbUtils implements AutoCloseable {
 
     public void put(final String key, final Serializable value) {
         try {
-            // MDB_CREATE makes the first put create the database; get and remove open without it,
-            // so the database must already exist for them.
+            // MDB_CREATE makes the first put (or get) create the database; remove opens without it,
+            // so the database must already exist for remove.
             final Dbi<ByteBuffer> db = this.env.openDbi(this.dbName, DbiFlags.MDB_CREATE);
             try {
                 try (final Txn<ByteBuffer> txn = this.env.txnWrite()) {
@@ -134,7 +134,7 @@ public class LmdbUtils implements AutoCloseable {
     }
 
     public Serializable get(final String key) {
-        final Dbi<ByteBuffer> db = this.env.openDbi(this.dbName, new DbiFlags[0]);
+        final Dbi<ByteBuffer> db = this.env.openDbi(this.dbName, DbiFlags.MDB_CREATE);
         Serializable ser = null;
         try {
             try (final Txn<ByteBuffer> txn = this.env.txnRead()) {

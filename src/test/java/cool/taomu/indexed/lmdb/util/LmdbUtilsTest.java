@@ -22,4 +22,19 @@ public class LmdbUtilsTest {
             assertNull(lmdb.get("list"));
         }
     }
+
+    @Test
+    public void maxSizeAbove2048MegabytesMapsThatManyMegabytes(@TempDir final Path dir) throws Exception {
+        try (final LmdbUtils lmdb = new LmdbUtils(dir.toString(), 4096, 1, 126)) {
+            assertEquals(4096L * 1024 * 1024, lmdb.getEnv().info().mapSize);
+        }
+    }
+
+    @Test
+    public void getOnADatabaseNeverWrittenAnswersNull(@TempDir final Path dir) throws Exception {
+        try (final LmdbUtils lmdb = new LmdbUtils(dir.toString(), 16, 1, 126)) {
+            lmdb.setDbName("fresh");
+            assertNull(lmdb.get("x"));
+        }
+    }
 }
