@@ -4,6 +4,8 @@ import cool.taomu.indexed.impl.Indexed;
 import cool.taomu.indexed.lmdb.util.LmdbUtils;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
@@ -16,6 +18,8 @@ import org.eclipse.xtext.xbase.lib.IterableExtensions;
 public class IndexedImdb extends Indexed {
     private LmdbUtils lmdb = new LmdbUtils();
     private ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
+    // Per database name, each index's field name and its unique flag.
+    private ConcurrentHashMap<String, Map<String, Boolean>> indexes = new ConcurrentHashMap<String, Map<String, Boolean>>();
     private String name;
 
     public void open(String name) {
@@ -37,7 +41,8 @@ public class IndexedImdb extends Indexed {
     }
 
     public void createIndex(String fieldName, boolean unique) {
-        throw new UnsupportedOperationException("TODO: auto-generated method stub");
+        // Like the key field, the index is stored under the current database name.
+        this.indexes.computeIfAbsent(this.name, (String n) -> new ConcurrentHashMap<String, Boolean>()).put(fieldName, unique);
     }
 
     public Object get(String key) {
@@ -48,8 +53,21 @@ public class IndexedImdb extends Indexed {
         // Without a createKeyPath call for this name, keyField is null.
         String keyField = this.map.get(this.name);
         Object keyPath = this.getKeyPath(keyField, result);
+        // Each index keeps an entry "field:value" holding the document's key; all are checked
+        // before anything is written, so a refused document leaves no trace.
+        final Map<String, String> entries = new LinkedHashMap<String, String>();
+        for (final Map.Entry<String, Boolean> index : this.indexes.getOrDefault(this.name, Collections.<String, Boolean>emptyMap()).entrySet()) {
+            final String value = String.valueOf(this.getKeyPath(index.getKey(), result));
+            final String entry = index.getKey() + ":" + value;
+            final Object holder = this.lmdb.get(entry);
+            if (index.getValue() && holder != null && !holder.equals(keyPath)) {
+                throw new IllegalStateException("unique index " + index.getKey() + " already holds the value " + value);
+            }
+            entries.put(entry, (String) keyPath);
+        }
         // The cast throws ClassCastException unless getKeyPath returns a String.
         this.lmdb.put((String) keyPath, result);
+        entries.forEach(this.lmdb::put);
     }
 
     public static void main(final String[] args) {

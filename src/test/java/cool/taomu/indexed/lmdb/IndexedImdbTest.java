@@ -2,6 +2,7 @@ package cool.taomu.indexed.lmdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -50,5 +51,32 @@ public class IndexedImdbTest {
         assertEquals("{\"id\":\"s\",\"v\":\"two\"}", STORE.get("s"));
         STORE.open("shop", "1");
         assertEquals("{\"id\":\"s\",\"v\":\"one\"}", STORE.get("s"));
+    }
+
+    @Test
+    public void anIndexEntryAnswersTheDocumentsKey() {
+        STORE.open("users");
+        STORE.createKeyPath("id");
+        STORE.createIndex("name", true);
+        STORE.put("{\"id\":\"u1\",\"name\":\"ann\"}");
+        STORE.put("{\"id\":\"u1\",\"name\":\"ann\"}");
+        assertEquals("u1", STORE.get("name:ann"));
+    }
+
+    @Test
+    public void aUniqueIndexRefusesASecondDocumentWithItsValueAndAPlainOneDoesNot() {
+        STORE.open("members");
+        STORE.createKeyPath("id");
+        STORE.createIndex("name", true);
+        STORE.put("{\"id\":\"m1\",\"name\":\"ann\"}");
+        assertThrows(IllegalStateException.class, () -> STORE.put("{\"id\":\"m2\",\"name\":\"ann\"}"));
+        assertNull(STORE.get("m2"));
+        assertEquals("m1", STORE.get("name:ann"));
+        STORE.open("tags");
+        STORE.createKeyPath("id");
+        STORE.createIndex("name", false);
+        STORE.put("{\"id\":\"t1\",\"name\":\"ann\"}");
+        STORE.put("{\"id\":\"t2\",\"name\":\"ann\"}");
+        assertEquals("t2", STORE.get("name:ann"));
     }
 }
