@@ -15,7 +15,7 @@ import org.eclipse.xtext.xbase.lib.IterableExtensions;
 /**
  * @title LMDB 存储
  */
-public class IndexedImdb extends Indexed {
+public class IndexedImdb extends Indexed implements AutoCloseable {
     private LmdbUtils lmdb = new LmdbUtils();
     private ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
     // Per database name, each index's field name and its unique flag.
@@ -68,6 +68,12 @@ public class IndexedImdb extends Indexed {
         // The cast throws ClassCastException unless getKeyPath returns a String.
         this.lmdb.put((String) keyPath, result);
         entries.forEach(this.lmdb::put);
+    }
+
+    @Override
+    public void close() throws Exception {
+        // Releases the LMDB environment that the lmdb field opened.
+        this.lmdb.close();
     }
 
     public static void main(final String[] args) {
