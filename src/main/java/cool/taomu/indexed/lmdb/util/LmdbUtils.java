@@ -66,23 +66,15 @@ public class LmdbUtils implements AutoCloseable {
         Env<ByteBuffer> result = null;
         boolean hasPath = StringUtils.isNotBlank(this.path);
         if (hasPath) {
-            Env<ByteBuffer> blockResult = null;
-            {
-                final File lmdbPath = new File(this.path);
-                boolean exists = lmdbPath.exists();
-                boolean success = exists;
-                if ((!exists)) {
-                    boolean created = lmdbPath.mkdirs();
-                    success = created;
-                }
-                Env<ByteBuffer> opened = null;
-                if (success) {
-                    Env<ByteBuffer> newEnv = Env.<ByteBuffer>create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize(((((long) this.maxSize) * 1024) * 1024)).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders).open(lmdbPath, new EnvFlags[0]);
-                    opened = this.env = newEnv;
-                }
-                blockResult = opened;
+            final File lmdbPath = new File(this.path);
+            boolean exists = lmdbPath.exists();
+            boolean success = exists;
+            if (!exists) {
+                success = lmdbPath.mkdirs();
             }
-            result = blockResult;
+            if (success) {
+                result = this.env = Env.<ByteBuffer>create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize(((long) this.maxSize) * 1024 * 1024).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders).open(lmdbPath, new EnvFlags[0]);
+            }
         }
         return result;
     }
@@ -138,31 +130,28 @@ public class LmdbUtils implements AutoCloseable {
         Serializable ser = null;
         try {
             try (final Txn<ByteBuffer> txn = this.env.txnRead()) {
-                {
-                    ByteBuffer buffer = null;
-                    try (final Cursor<ByteBuffer> c = db.openCursor(txn)) {
-                        // MDB_SET_KEY matches only the exact key; when nothing matches, get
-                        // returns null.
-                        final boolean found = c.get(this.bb(key), GetOp.MDB_SET_KEY);
-                        if (found) {
-                            // The value buffer points into the LMDB map and is valid only while
-                            // txn is open, so it is copied below before the transaction closes.
-                            buffer = c.val();
-                        }
+                ByteBuffer buffer = null;
+                try (final Cursor<ByteBuffer> c = db.openCursor(txn)) {
+                    // MDB_SET_KEY matches only the exact key; when nothing matches, get
+                    // returns null.
+                    final boolean found = c.get(this.bb(key), GetOp.MDB_SET_KEY);
+                    if (found) {
+                        // The value buffer points into the LMDB map and is valid only while
+                        // txn is open, so it is copied below before the transaction closes.
+                        buffer = c.val();
                     }
-                    if (buffer != null) {
-                        final int length = (buffer.limit() + buffer.position());
-                        final byte[] bytes = new byte[length];
-                        buffer.get(bytes);
-                        // This undoes put step by step: bb's serialization back to the Base64
-                        // String, then Base64 decoding, then the original object.
-                        final Object deserialized = SerializationUtils.deserialize(bytes);
-                        final String serStr = ((String) deserialized);
-                        final byte[] strBytes = serStr.getBytes();
-                        final Base64 base64 = new Base64(strBytes);
-                        final byte[] base64Byte = base64.decode();
-                        ser = ((Serializable) SerializationUtils.deserialize(base64Byte));
-                    }
+                }
+                if (buffer != null) {
+                    final int length = (buffer.limit() + buffer.position());
+                    final byte[] bytes = new byte[length];
+                    buffer.get(bytes);
+                    // This undoes put step by step: bb's serialization back to the Base64
+                    // String, then Base64 decoding, then the original object.
+                    final String serStr = SerializationUtils.deserialize(bytes);
+                    final byte[] strBytes = serStr.getBytes();
+                    final Base64 base64 = new Base64(strBytes);
+                    final byte[] base64Byte = base64.decode();
+                    ser = SerializationUtils.deserialize(base64Byte);
                 }
             }
         } finally {
@@ -174,10 +163,10 @@ public class LmdbUtils implements AutoCloseable {
     public ByteBuffer bb(final Serializable value) {
         final byte[] ser = SerializationUtils.serialize(value);
         final ByteBuffer bb = ByteBuffer.allocateDirect(ser.length);
-        final ByteBuffer written = bb.put(ser);
+        bb.put(ser);
         // The flip sets the limit to the written length and the position to 0, so LMDB reads
         // exactly the serialized bytes.
-        written.flip();
+        bb.flip();
         return bb;
     }
 
