@@ -17,7 +17,7 @@ import org.eclipse.xtext.xbase.lib.IterableExtensions;
  */
 public class IndexedImdb extends Indexed implements AutoCloseable {
     private LmdbUtils lmdb = new LmdbUtils();
-    private ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
+    private ConcurrentHashMap<String, String> keyFields = new ConcurrentHashMap<String, String>();
     // Per database name, each index's field name and its unique flag.
     private ConcurrentHashMap<String, Map<String, Boolean>> indexes = new ConcurrentHashMap<String, Map<String, Boolean>>();
     private String name;
@@ -37,7 +37,7 @@ public class IndexedImdb extends Indexed implements AutoCloseable {
     public void createKeyPath(String id) {
         // The key field is stored under the current database name, so this must run after open and
         // before put for that name.
-        this.map.put(this.name, id);
+        this.keyFields.put(this.name, id);
     }
 
     public void createIndex(String fieldName, boolean unique) {
@@ -49,24 +49,24 @@ public class IndexedImdb extends Indexed implements AutoCloseable {
         return this.lmdb.get(key);
     }
 
-    public void put(String result) {
+    public void put(String json) {
         // Without a createKeyPath call for this name, keyField is null.
-        String keyField = this.map.get(this.name);
-        Object keyPath = this.getKeyPath(keyField, result);
+        String keyField = this.keyFields.get(this.name);
+        Object key = this.getKeyPath(keyField, json);
         // Each index keeps an entry "field:value" holding the document's key; all are checked
         // before anything is written, so a refused document leaves no trace.
         final Map<String, String> entries = new LinkedHashMap<String, String>();
         for (final Map.Entry<String, Boolean> index : this.indexes.getOrDefault(this.name, Collections.<String, Boolean>emptyMap()).entrySet()) {
-            final String value = String.valueOf(this.getKeyPath(index.getKey(), result));
+            final String value = String.valueOf(this.getKeyPath(index.getKey(), json));
             final String entry = index.getKey() + ":" + value;
             final Object holder = this.lmdb.get(entry);
-            if (index.getValue() && holder != null && !holder.equals(keyPath)) {
+            if (index.getValue() && holder != null && !holder.equals(key)) {
                 throw new IllegalStateException("unique index " + index.getKey() + " already holds the value " + value);
             }
-            entries.put(entry, (String) keyPath);
+            entries.put(entry, (String) key);
         }
         // The cast throws ClassCastException unless getKeyPath returns a String.
-        this.lmdb.put((String) keyPath, result);
+        this.lmdb.put((String) key, json);
         entries.forEach(this.lmdb::put);
     }
 
