@@ -59,8 +59,8 @@ public class IndexedImdb extends Indexed implements AutoCloseable {
         for (final Map.Entry<String, Boolean> index : this.indexes.getOrDefault(this.name, Collections.<String, Boolean>emptyMap()).entrySet()) {
             final String value = String.valueOf(this.getKeyPath(index.getKey(), json));
             final String entry = index.getKey() + ":" + value;
-            final Object holder = this.lmdb.get(entry);
-            if (index.getValue() && holder != null && !holder.equals(key)) {
+            final Object holder = index.getValue() ? this.lmdb.get(entry) : null;
+            if (holder != null && !holder.equals(key)) {
                 throw new IllegalStateException("unique index " + index.getKey() + " already holds the value " + value);
             }
             entries.put(entry, (String) key);
